@@ -1,0 +1,19 @@
+package dev.jalrivex.highlandsranch
+
+/**
+ * Equals and hashCode cover all twelve fields, including the times list.
+ */
+data class Movie(
+    val id: String,
+    val title: String,
+    val band: String,
+    val score: Int,
+    val rating: String,
+    val runtimeMinutes: Int,
+    val genre: String,
+    val cast: String,
+    val summary: String,
+    val poster: String,
+    val foreign: Boolean,
+    val times: List<String>,
+)

@@ -1,0 +1,17 @@
+package dev.jalrivex.highlandsranch;
+
+public final class R {
+    private R() {}
+
+    public static final class style {
+        public static int AppTheme = 2131361792;
+
+        private style() {}
+    }
+
+    public static final class mipmap {
+        public static int ic_launcher = 2131230720;
+
+        private mipmap() {}
+    }
+}

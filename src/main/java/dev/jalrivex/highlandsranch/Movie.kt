@@ -1,7 +1,7 @@
 package dev.jalrivex.highlandsranch
 
 /**
- * Equals and hashCode cover all twelve fields, including the times list.
+ * Equals and hashCode cover all twelve fields, including the showtimes list.
  */
 data class Movie(
     val id: String,
@@ -15,5 +15,8 @@ data class Movie(
     val summary: String,
     val poster: String,
     val foreign: Boolean,
-    val times: List<String>,
+    val showtimes: List<Showtime>,
 )
+
+/** One showing: date as yyyy-MM-dd, like Day.date, and its time of day. */
+data class Showtime(val date: String, val time: String)

@@ -170,22 +170,22 @@ internal class DashboardItemContent(private val days: List<Day>, private val loa
                             keyboardOptions = KeyboardOptions(imeAction = ImeAction.Search),
                             keyboardActions = KeyboardActions(onSearch = { keyboard?.hide() }),
                             singleLine = true
-                        ) { c ->
+                        ) { innerTextField ->
                             Row(
                                 Modifier.padding(horizontal = 12.dp),
                                 verticalAlignment = Alignment.CenterVertically
                             ) {
                                 Text("⌕", color = muted, modifier = Modifier.padding(end = 6.dp))
                                 Box(Modifier.weight(1f)) {
-                                    // The placeholder and the inner field c() share one Box, so
-                                    // the hint is drawn under the cursor. The semicolon puts c()
-                                    // outside the if, so the field is drawn on every pass; without
-                                    // that call nothing could be typed.
+                                    // The placeholder and innerTextField() share one Box, so the
+                                    // hint is drawn under the cursor. The semicolon puts
+                                    // innerTextField() outside the if, so the field is drawn on
+                                    // every pass; without that call nothing could be typed.
                                     if (query.value.isEmpty()) Text(
                                         "Search by name, cast, or director",
                                         color = muted,
                                         maxLines = 1
-                                    ); c()
+                                    ); innerTextField()
                                 }
                                 // The clear button exists only while there is text, and resets the
                                 // query to empty.

@@ -71,7 +71,6 @@ class MainActivity : ComponentActivity() {
         val file = File(filesDir, "schedule.json")
         val saved = withContext(Dispatchers.IO) { runCatching { parseSchedule(file.readText()) }.getOrNull() }
         days.value = saved?.days.orEmpty().map { it.copy(loading = true) }
-        offline.value = saved != null
         val answer = withContext(Dispatchers.IO) {
             runCatching {
                 val connection = URL(getString(R.string.schedule_url)).openConnection() as HttpURLConnection
